@@ -1,0 +1,11 @@
+package com.Ixvoza;
+
+import java.util.Date;
+
+/**
+ * Plain holder pairing a picture's path with its taken date.
+ */
+class MyPict {
+	Date dateTaken;
+	String path;
+}
