@@ -190,8 +190,8 @@ public class ViewController {
 		
 						// The target is deleted first so the copy replaces it.
 						Glb.deleteFolder(toData);
-						Glb.CopyFile(toData, locfname);
-						Glb.DLog(String.format("[Service::installUpdate]   Can't copy File %s into %s. Error = %s\n", locfname, toData, "Unknown error"));
+						if (Glb.CopyFile(toData, locfname) == false)
+							Glb.DLog(String.format("[Service::installUpdate]   Can't copy File %s into %s. Error = %s\n", locfname, toData, "Unknown error"));
 					}				
 				}
 				

@@ -30,6 +30,7 @@ class WildcardFilter implements FilenameFilter {
 				// Regex metacharacters are escaped so they match literally.
 				case '.':
 				case '$':
+				case '+':
 				case '(':
 				case ')':
 				case '[':
