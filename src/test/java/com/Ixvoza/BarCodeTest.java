@@ -15,7 +15,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarCodeTest {
-	private AppActivity app;
-	private Service svc;
-
-	@Before
-	public void start(){
-		app = StartTest.start();
-		svc = app.viewController.mainSvc;
-	}
+	private final AppActivity app = StartTest.start();
+	private final Service svc = app.viewController.mainSvc;
 
 	private BarCodeScanner scan(String shutter) throws Exception {
 		ServingTest.command(svc, "_CMD=SCANBARCODE&FORMATS=1&SHUTTER=" + shutter);

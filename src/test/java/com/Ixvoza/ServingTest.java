@@ -15,23 +15,15 @@ import android.webkit.WebViewClient;
 import java.io.File;
 import java.net.URL;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServingTest {
-	private AppActivity app;
-	private Service svc;
-	private WebViewClient client;
-
-	@Before
-	public void start(){
-		app = StartTest.start();
-		svc = app.viewController.mainSvc;
-		client = svc.WebUI.getWebViewClient();
-	}
+	private final AppActivity app = StartTest.start();
+	private final Service svc = app.viewController.mainSvc;
+	private final WebViewClient client = svc.WebUI.getWebViewClient();
 
 	static String text(WebResourceResponse response) throws Exception {
 		return new String(response.getData().readAllBytes(), "UTF-8");
