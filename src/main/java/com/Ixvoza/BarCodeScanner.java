@@ -77,7 +77,6 @@ public class BarCodeScanner extends Activity implements Camera.ShutterCallback, 
 	}
 
 	private void done(String text, String error){
-		CaptureDevice.setPreviewCallback(null);
 		CaptureDevice.release();
 		finish();
 		Glb.getViewController().OnBarcodeScanResult(text, error);
