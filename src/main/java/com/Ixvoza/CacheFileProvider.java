@@ -24,12 +24,14 @@ public class CacheFileProvider extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		File file = new File(uri.getPath());
+		boolean inCache;
 		try {
-			if (!file.getCanonicalPath().startsWith(getContext().getCacheDir().getCanonicalPath() + File.separator))
-				throw new FileNotFoundException(uri + " is not in the cache folder");
+			inCache = file.getCanonicalPath().startsWith(getContext().getCacheDir().getCanonicalPath() + File.separator);
 		} catch (IOException e) {
-			throw new FileNotFoundException(e.getLocalizedMessage());
+			inCache = false;
 		}
+		if (!inCache)
+			throw new FileNotFoundException(uri + " is not in the cache folder");
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
