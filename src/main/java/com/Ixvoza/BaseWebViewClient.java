@@ -140,7 +140,8 @@ class BaseWebViewClient extends WebViewClient
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, String url)
   {
-  	if (Glb.getViewController().mainSvc.isSameDomain(url))
+  	// Without a service (not yet or no longer), the web view loads the link itself
+  	if (Glb.getViewController().mainSvc == null || Glb.getViewController().mainSvc.isSameDomain(url))
   		return false;
 
   	// Start up the Standard Viewer for it

@@ -20,11 +20,9 @@ class MyMediaPlayer extends MediaPlayer {
 			// in Path.
 			tmpFile = File.createTempFile("audio", ".dat", new File(Path));
 			FileOutputStream fos = new FileOutputStream(tmpFile);
-			fos.write(data, 0, data.length);
-			fos.close();
+			try { fos.write(data, 0, data.length); } finally { fos.close(); }
 			FileInputStream fis = new FileInputStream(tmpFile);
-			super.setDataSource(fis.getFD());
-			fis.close();
+			try { super.setDataSource(fis.getFD()); } finally { fis.close(); }
 		} catch (Exception e) {
 			Glb.DLog("[MyMediaPlayer::setDataSource] Can't create temporary file. ERROR: " + e.getLocalizedMessage());
 		}

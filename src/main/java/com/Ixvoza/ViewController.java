@@ -140,11 +140,10 @@ public class ViewController {
 						
 						File tmpo = new File(locfname);
 						tmpo.delete();
-						// Any copy failure breaks out of the loop, so later entries are neither
-						// copied nor added to cache_handled.
+						// A copy failure skips this entry alone; it is not added to cache_handled.
 						if (Glb.CopyFile(new FileOutputStream(locfname), Glb.theApp.getAssets().open(resfname)) == false){
 							Glb.DLog(String.format("[Main::loadAndStartService] Can't write file: ERR = %s\n", "Unknown error"));
-							break;
+							continue;
 						}
 						locfile.HASH = fhash;
 						atLeastOneChanged = true;
@@ -160,11 +159,11 @@ public class ViewController {
 						Glb.createFolder(locdir);
 					} catch (Exception e) {
 						Glb.DLog("[Main::loadAndStartService] Can't create directory " + locdir);
-						break;
+						continue;
 					}
 					if (Glb.CopyFile(new FileOutputStream(locfname), Glb.theApp.getAssets().open(resfname)) == false){
 						Glb.DLog("[Main::loadAndStartService] Can't write file " + locfname);
-						break;
+						continue;
 					}
 					
 					locfile = new ShellFile();
@@ -199,8 +198,10 @@ public class ViewController {
 					cache_handled.add(locfile);
 			}
 		} catch (Exception e1) {
-			// Every exception in the sync ends up here and stops it, whatever its cause.
+			// Every exception in the sync ends up here and stops it, whatever its cause. The
+			// entries not reached are not in cache_handled, so nothing is pruned then.
 			Glb.DLog("[Main::loadAndStartService] Can't find " + resUrl + "cache.xml file");
+			atLeastOneChanged = false;
 		}
 
 		// Pruning runs only for an existing service where at least one file's hash changed.

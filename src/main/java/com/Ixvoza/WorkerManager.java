@@ -33,8 +33,9 @@ public class WorkerManager
 					synchronized (this) {
 						try {
 							// The worker is built on the UI thread, taking a service class from
-							// the pool while Workers is held.
-							IDWebWorker w = new IDWebWorker((AppActivity)Glb.theApp, workerID, AvailableServices.remove(0), scriptURL);
+							// the pool while Workers is held; it leaves the pool once the worker is built.
+							IDWebWorker w = new IDWebWorker((AppActivity)Glb.theApp, workerID, AvailableServices.get(0), scriptURL);
+							AvailableServices.remove(0);
 							self.Workers.put(workerID, w);
 						} catch (Exception e) {
 						}

@@ -79,7 +79,7 @@ public class WorkerService extends android.app.Service {
                     // MSG_START stores the reply messenger and loads the given script through
                     // importScripts.
                     MainMessenger = msg.replyTo;
-                    viewController.mainSvc.WebUI.ExecuteJS("importScripts('" + msg.getData().getString("scriptURL") + "');");
+                    viewController.mainSvc.WebUI.ExecuteJS("importScripts('" + msg.getData().getString("scriptURL").replaceAll("'", "\\\\'") + "');");
                     break;
                 case MSG_SHELL_MESSAGE:
                 	Service svc = viewController.mainSvc;

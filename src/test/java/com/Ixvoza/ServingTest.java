@@ -75,5 +75,7 @@ public class ServingTest {
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("https://example.com/help"), view.getData());
+		app.viewController.mainSvc = null;
+		assertFalse(client.shouldOverrideUrlLoading(svc.WebUI, "http://0.0.0.0/other.aspx"));
 	}
 }

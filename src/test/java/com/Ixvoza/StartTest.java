@@ -86,4 +86,23 @@ public class StartTest {
 		assertEquals(LISTED.length, status.size());
 		assertEquals("f4f55b513ce49a246169ca5102d3bf4e", status.get("custom.css").HASH);
 	}
+
+	@Test
+	public void aCopyThatThrowsStopsTheSyncAndPrunesNothing() throws Exception {
+		Service svc = start().viewController.mainSvc;
+		// custom3.js can't be replaced while a folder stands in its place
+		new File(svc.Path + "CACHE/custom3.js").delete();
+		new File(svc.Path + "CACHE/custom3.js/x").mkdirs();
+		HashMap<String, ShellFile> status = new HashMap<String, ShellFile>();
+		svc.loadCacheStatus(status);
+		for (String name : new String[] { "Ixvoza.aspx", "custom3.js" })
+			status.get(name).HASH = "0";
+		svc.saveCacheStatus(status);
+
+		svc = start().viewController.mainSvc;
+		assertArrayEquals(asset("Res/custom.css"), read(svc.Path + "CACHE/custom.css"));
+		status.clear();
+		svc.loadCacheStatus(status);
+		assertEquals(LISTED.length, status.size());
+	}
 }

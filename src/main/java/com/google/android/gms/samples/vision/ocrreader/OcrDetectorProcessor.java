@@ -81,7 +81,7 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
     // Tries the Italian plate format first, then the formats in listx; returns "" if none match.
     public String Match(String x, int i) {
 		// After these steps s3 has no whitespace or dashes, e.g. "AB 123-CD" becomes "AB123CD".
-		// Only dots remain as separators in listx patterns.
+		// The Italian format is matched on s3, the formats in listx on x with its separators.
 		String s1 = x.replaceAll("[-\\s]", " ");
 	    String s2 = s1.replaceAll("[-\\s]", "");
 	    String s3 = s2.replaceAll("[-\\s]", "");
@@ -117,7 +117,7 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
 	for (int j = 0; j < listx.length; j++) {
 
 	  pattern = Pattern.compile(listx[j]);
-	  matcher = pattern.matcher(s3);
+	  matcher = pattern.matcher(x);
 
 	  while (matcher.find()) {
 		int ini = 0, end = 0;
@@ -128,10 +128,10 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
 		if (ini < 0 || end <= ini)
 			continue;
 
-			String test = s3.substring(ini,end);
+			String test = x.substring(ini,end);
 			matcher = pattern.matcher(test);
 			if (matcher.matches()) {
-				targa = s3.substring(ini,end);
+				targa = x.substring(ini,end);
 		        Log.i("find", "MatchEstera: " + targa );
 		    }
 

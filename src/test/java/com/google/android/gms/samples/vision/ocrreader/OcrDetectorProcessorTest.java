@@ -34,6 +34,7 @@ public class OcrDetectorProcessorTest {
     public void matchReadsItalianAndForeignPlates() {
         assertEquals("AB123CD", processor.Match("AB 123 CD", 0));
         assertEquals("ABC.123", processor.Match("ABC.123", 0));
+        assertEquals("AB-1234", processor.Match("AB-1234", 0));
         assertEquals("", processor.Match("hello", 0));
     }
 
