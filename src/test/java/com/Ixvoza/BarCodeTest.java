@@ -1,5 +1,6 @@
 package com.Ixvoza;
 
+import static com.Ixvoza.ServingTest.lastJs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,15 +49,11 @@ public class BarCodeTest {
 		shadowOf(camera).invokePreviewCallback(frame);
 	}
 
-	private String lastJs(){
-		return shadowOf(svc.WebUI).getLastEvaluatedJavascript();
-	}
-
 	@Test
 	public void aQrCodeInAFrameReachesTheWebApp() throws Exception {
 		BarCodeScanner scanner = scan("0");
 		showQrCode(scanner.CaptureDevice, "hello 42");
-		assertEquals("OnBarcodeScanResult(\"hello 42\", null);", lastJs());
+		assertEquals("OnBarcodeScanResult(\"hello 42\", null);", lastJs(svc));
 		assertTrue(scanner.isFinishing());
 	}
 
@@ -64,7 +61,7 @@ public class BarCodeTest {
 	public void backCancelsWithAnError() throws Exception {
 		BarCodeScanner scanner = scan("0");
 		scanner.onBackPressed();
-		assertEquals("OnBarcodeScanResult(null, \"Scan cancelled\");", lastJs());
+		assertEquals("OnBarcodeScanResult(null, \"Scan cancelled\");", lastJs(svc));
 		assertTrue(scanner.isFinishing());
 	}
 
@@ -72,10 +69,10 @@ public class BarCodeTest {
 	public void withTheShutterOnlyTheFrameAfterAPressIsDecoded() throws Exception {
 		BarCodeScanner scanner = scan("1");
 		showQrCode(scanner.CaptureDevice, "first");
-		assertNotEquals("OnBarcodeScanResult(\"first\", null);", lastJs());
+		assertNotEquals("OnBarcodeScanResult(\"first\", null);", lastJs(svc));
 		overlay(scanner).getChildAt(0).performClick();
 		showQrCode(scanner.CaptureDevice, "second");
-		assertEquals("OnBarcodeScanResult(\"second\", null);", lastJs());
+		assertEquals("OnBarcodeScanResult(\"second\", null);", lastJs(svc));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.Ixvoza;
 
 import static com.Ixvoza.ServingTest.command;
+import static com.Ixvoza.ServingTest.lastJs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,10 +29,6 @@ public class CommandsTest {
 	private final AppActivity app = controller.get();
 	private final Service svc = app.viewController.mainSvc;
 
-	private String lastJs(){
-		return shadowOf(svc.WebUI).getLastEvaluatedJavascript();
-	}
-
 	@Test
 	public void oauthLaysThePopupOverTheContentAndItsCloseButtonRemovesIt(){
 		svc.WebUI.getWebViewClient().shouldInterceptRequest(svc.WebUI, "https://login.example.com/auth?WCI=OAUTH&client=1");
@@ -51,11 +48,11 @@ public class CommandsTest {
 		command(svc, "_CMD=CHECKPERMISSION&PERMISSION=android.permission.CAMERA");
 		assertArrayEquals(new String[] { Manifest.permission.CAMERA }, shadowOf(app).getLastRequestedPermission().requestedPermissions);
 		app.onRequestPermissionsResult(0, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
-		assertEquals("OnCheckPermissionResult(\"android.permission.CAMERA\", \"denied\");", lastJs());
+		assertEquals("OnCheckPermissionResult(\"android.permission.CAMERA\", \"denied\");", lastJs(svc));
 
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		command(svc, "_CMD=CHECKPERMISSION&PERMISSION=android.permission.CAMERA");
-		assertEquals("OnCheckPermissionResult(\"android.permission.CAMERA\", \"granted\");", lastJs());
+		assertEquals("OnCheckPermissionResult(\"android.permission.CAMERA\", \"granted\");", lastJs(svc));
 	}
 
 	@Test

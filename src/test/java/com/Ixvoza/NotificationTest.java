@@ -1,5 +1,6 @@
 package com.Ixvoza;
 
+import static com.Ixvoza.ServingTest.lastJs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,14 +39,10 @@ public class NotificationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String lastJs(){
-		return shadowOf(app.viewController.mainSvc.WebUI).getLastEvaluatedJavascript();
-	}
-
 	@Test
 	public void inTheForegroundTheMessageReachesTheWebApp(){
 		push();
-		assertEquals(JS, lastJs());
+		assertEquals(JS, lastJs(app.viewController.mainSvc));
 	}
 
 	@Test
@@ -66,6 +63,6 @@ public class NotificationTest {
 		}
 
 		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent()).resume();
-		assertEquals(JS, lastJs());
+		assertEquals(JS, lastJs(app.viewController.mainSvc));
 	}
 }

@@ -34,6 +34,11 @@ public class ServingTest {
 		return text(client.shouldInterceptRequest(svc.WebUI, url));
 	}
 
+	/** The script last run in the service's page. */
+	static String lastJs(Service svc){
+		return shadowOf(svc.WebUI).getLastEvaluatedJavascript();
+	}
+
 	/** A shell command, as the web app asks for it. */
 	static String command(Service svc, String query) throws Exception {
 		return text(svc.handleCommand(new URL("http://0.0.0.0/Ixvoza.aspx?" + query)));

@@ -1,5 +1,6 @@
 package com.Ixvoza;
 
+import static com.Ixvoza.ServingTest.lastJs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,10 +63,6 @@ public class WorkerTest {
 		worker0.viewController.mainSvc.handleCommand(new URL("http://0.0.0.0/Ixvoza.aspx?" + query));
 		Glb.init(app);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String lastJs(Service svc){
-		return shadowOf(svc.WebUI).getLastEvaluatedJavascript();
 	}
 
 	@Test
