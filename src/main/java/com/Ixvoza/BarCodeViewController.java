@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -36,11 +35,8 @@ class BarCodeViewController extends RelativeLayout
 
 	private void loadView()
 	{
-		// Get the Camera Preview Buffer
-		SurfaceView PreviewLayer = Owner.PreviewLayer;
-
 		// Add the Camera Preview Layer
-		addView(PreviewLayer);
+		addView(Owner.PreviewLayer);
 
 		// Add in the Overlay View
 		addView(buildOverlayView());
@@ -87,14 +83,13 @@ class BarCodeViewController extends RelativeLayout
 		float scale = Owner.getResources().getDisplayMetrics().density;
 		final int pad = 10;
 		final int bs = (int)(40f * scale) + (pad * 2);
-		final int bp = pad;
 
 		// Create the Shutter Button
 		if (Owner.UseShutter)
 		{
 			// Create the Button
 			ImageView shutterButton = new ImageView(Owner);
-			shutterButton.setPadding(bp,  bp,  bp,  bp);
+			shutterButton.setPadding(pad,  pad,  pad,  pad);
 
 	        // Add the Layout Parameters
 	        LayoutParams slp = new LayoutParams(bs, bs);
@@ -126,7 +121,7 @@ class BarCodeViewController extends RelativeLayout
 			// Create a Button to toggle the Flashlight
 			ImageView flashButton = new ImageView(Owner);
 			flashButton.setImageResource(R.drawable.torch);
-			flashButton.setPadding(bp,  bp,  bp,  bp);
+			flashButton.setPadding(pad,  pad,  pad,  pad);
 
 	        // Add the Layout Parameters
 	        LayoutParams flp = new LayoutParams(bs, bs);
@@ -199,10 +194,10 @@ class BarCodeViewController extends RelativeLayout
        		Paint reticlePaint = new Paint();
        		reticlePaint.setColor(Color.argb((int)(RETICLE_ALPHA * 255), 0xFF, 0, 0));
        		reticlePaint.setStyle(Paint.Style.STROKE);
-       		reticlePaint.setStrokeWidth((int)RETICLE_WIDTH);
+       		reticlePaint.setStrokeWidth(RETICLE_WIDTH);
 
        		// Draw a 1D Line for the Bar Code
-       		bmNewCanvas.drawLine((float)RETICLE_OFFSET + (float)RETICLE_WIDTH / 2f, (hgt / 2f), wid - ((float)RETICLE_OFFSET + RETICLE_WIDTH / 2f), (hgt / 2f), reticlePaint);
+       		bmNewCanvas.drawLine(RETICLE_OFFSET + RETICLE_WIDTH / 2f, (hgt / 2f), wid - (RETICLE_OFFSET + RETICLE_WIDTH / 2f), (hgt / 2f), reticlePaint);
        	}
 
         // If we are adding a 2D Box
@@ -212,10 +207,10 @@ class BarCodeViewController extends RelativeLayout
        		Paint reticlePaint = new Paint();
        		reticlePaint.setColor(Color.argb((int)(RETICLE_ALPHA * 255), 0, 0xFF, 0));
        		reticlePaint.setStyle(Paint.Style.STROKE);
-       		reticlePaint.setStrokeWidth((int)RETICLE_WIDTH);
+       		reticlePaint.setStrokeWidth(RETICLE_WIDTH);
 
        		// Draw a 2D Box for the Bar Code
-      		bmNewCanvas.drawRect((float)RETICLE_OFFSET, (float)RETICLE_OFFSET, wid - (float)RETICLE_OFFSET, hgt - (float)RETICLE_OFFSET, reticlePaint);
+      		bmNewCanvas.drawRect(RETICLE_OFFSET, RETICLE_OFFSET, wid - RETICLE_OFFSET, hgt - RETICLE_OFFSET, reticlePaint);
        	}
 
 		// Return the Result

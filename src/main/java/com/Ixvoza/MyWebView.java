@@ -47,7 +47,7 @@ class MyWebView extends WebView {
 		rl.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		// The button side is 30 dp in pixels, e.g. density 2.0 gives 60 px.
-		final float scale = ((AppActivity)Glb.theApp).getResources().getDisplayMetrics().density;
+		final float scale = Glb.theApp.getResources().getDisplayMetrics().density;
 		int d = (int)(30 * scale);
 		
 		ImageView closeButt = new ImageView(Glb.theApp);
@@ -73,7 +73,7 @@ class MyWebView extends WebView {
 	 * Needs a ViewGroup parent; once removed, getParent() is null and a second call fails.
 	 */
 	private void close(){
-		((ViewGroup) this.getParent()).removeView((View) this);
+		((ViewGroup) this.getParent()).removeView(this);
 	}
 
 	// called when page loaded
