@@ -48,7 +48,7 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
               g.setData(targa);
               // Once getNr() is at least 1, the first match sets the flag and ends this pass, and
               // no graphic is added.
-              if (g.getNr() >= 1) {g.setBoo(true); return; }
+              if (g.getNr() >= 1) {g.setFound(true); return; }
               OcrGraphic graphic = new OcrGraphic(mGraphicOverlay, item);
               mGraphicOverlay.add(graphic);
           }
@@ -56,7 +56,7 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
     }
 
     // Plate formats tried when the text doesn't match the Italian format.
-    String[] listx = {
+    String[] foreignFormats = {
     	    "\\d[\\s\\-][A-Z]{3}-\\d{3}$",
             "[A-Z]{1,2}\\s\\d{4}\\s[A-Z]{1,2}$" ,
     	    "[A-Z]{3}[\\s\\.-]\\d{3}$" ,
@@ -78,13 +78,13 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
     	    "[A-Z]{3}[\\s\\.-]*\\d{3}$",
     	};
 
-    // Tries the Italian plate format first, then the formats in listx; returns "" if none match.
+    // Tries the Italian plate format first, then the formats in foreignFormats; returns "" if none
+    // match.
     public String Match(String x, int i) {
-		// After these steps s3 has no whitespace or dashes, e.g. "AB 123-CD" becomes "AB123CD".
-		// The Italian format is matched on s3, the formats in listx on x with its separators.
-		String s1 = x.replaceAll("[-\\s]", " ");
-	    String s2 = s1.replaceAll("[-\\s]", "");
-	    String s3 = s2.replaceAll("[-\\s]", "");
+		// joined has no whitespace or dashes, e.g. "AB 123-CD" becomes "AB123CD".
+		// The Italian format is matched on joined, the formats in foreignFormats on x with its
+		// separators.
+	    String joined = x.replaceAll("[-\\s]", "");
 		String targa = "";
 
 	  // Italian format: two letters, three digits and two letters (e.g. "AB123CD"), or two letters
@@ -92,7 +92,7 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
 	  String match = "[A-Z]{2}[\\s\\.-]*\\d{3}[A-Z]{2}|([A-Z]{2}[\\s\\.-]*\\d{6})" ;
 
 	  Pattern pattern = Pattern.compile(match);
-	  Matcher matcher = pattern.matcher(s3);
+	  Matcher matcher = pattern.matcher(joined);
 	  while (matcher.find()) {
 		int ini = 0, end = 0;
 
@@ -102,11 +102,10 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
 		if (ini < 0 || end <= ini)
 			continue;
 
-			String test = s3.substring(ini,end);
-			pattern = Pattern.compile(match);
+			String test = joined.substring(ini,end);
 			matcher = pattern.matcher(test);
 			if (matcher.matches()) {
-				targa = s3.substring(ini,end);
+				targa = joined.substring(ini,end);
 		        Log.i("find", "MatchItalia: " + targa );
 		    }
 	}
@@ -114,9 +113,9 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
 	// compareTo("") > 0 holds exactly when targa is non-empty.
 	if (targa.compareTo("") > 0) { return targa; }
 
-	for (int j = 0; j < listx.length; j++) {
+	for (int j = 0; j < foreignFormats.length; j++) {
 
-	  pattern = Pattern.compile(listx[j]);
+	  pattern = Pattern.compile(foreignFormats[j]);
 	  matcher = pattern.matcher(x);
 
 	  while (matcher.find()) {
@@ -137,7 +136,7 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
 
 	}
 
-	// Returns on the first listx pattern that matches, so the array order sets priority.
+	// Returns on the first foreignFormats pattern that matches, so the array order sets priority.
 	if (targa.compareTo("") > 0) { return targa; }
   }
 	

@@ -42,16 +42,16 @@ public class OcrDetectorProcessorTest {
     public void aPlateIsDrawnWithNr0AndSetsTheFlagWithNr1() {
         Globals g = Globals.getInstance();
         g.setNr(0);
-        g.setBoo(false);
+        g.setFound(false);
         processor.receiveDetections(detections("AB 123 CD"));
         assertEquals("AB123CD", g.getData());
         assertEquals(1, overlay.getGraphics().size());
-        assertFalse(g.getBoo());
+        assertFalse(g.getFound());
 
         g.setNr(1);
         processor.receiveDetections(detections("XY 987 ZW"));
         assertEquals("XY987ZW", g.getData());
         assertEquals(0, overlay.getGraphics().size());
-        assertTrue(g.getBoo());
+        assertTrue(g.getFound());
     }
 }

@@ -2,14 +2,14 @@ package com.google.android.gms.samples.vision.ocrreader.ui.camera;
 
 /**
  * State shared by the OCR screens: the last plate read (data), how many plates were asked for
- * before this pass (nr) and the flag set when a plate ends the reading (boo).
+ * before this pass (nr) and the flag set when a plate ends the reading (found).
  */
 public class Globals {
     private static final Globals instance = new Globals();
 
     private int nr;
     private String data;
-    private boolean boo;
+    private boolean found;
 
     public static Globals getInstance() {
         return instance;
@@ -31,11 +31,11 @@ public class Globals {
         this.data = data;
     }
 
-    public boolean getBoo() {
-        return boo;
+    public boolean getFound() {
+        return found;
     }
 
-    public void setBoo(boolean boo) {
-        this.boo = boo;
+    public void setFound(boolean found) {
+        this.found = found;
     }
 }
