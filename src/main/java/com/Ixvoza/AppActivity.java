@@ -33,7 +33,7 @@ public class AppActivity extends Activity {
 	}
 
 	private void handleNotificationIntent(Intent intent){
-		if (GcmBroadcastReceiver.RECEAVE_NOTIFICATION.equals(intent.getAction()))
+		if (GcmBroadcastReceiver.RECEIVE_NOTIFICATION.equals(intent.getAction()))
 			handleNotification(intent.getStringExtra(GcmBroadcastReceiver.EXTRA_GUID), intent.getStringExtra(GcmBroadcastReceiver.EXTRA_TITLE),
 					intent.getStringExtra(GcmBroadcastReceiver.EXTRA_TEXT), intent.getStringExtra(GcmBroadcastReceiver.EXTRA_PAYLOAD));
 	}

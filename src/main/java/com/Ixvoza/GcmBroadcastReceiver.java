@@ -23,7 +23,7 @@ import java.util.Date;
 
 public class GcmBroadcastReceiver extends BroadcastReceiver
 {
-  public static final String RECEAVE_NOTIFICATION = "com.progamma.notification.RECEIVE";
+  public static final String RECEIVE_NOTIFICATION = "com.progamma.notification.RECEIVE";
 
 	public static final String EXTRA_GUID = "guid";
 	public static final String EXTRA_TITLE = "title";
@@ -45,7 +45,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
     {
     	// Plain GCM messages are ignored
     }
-    else if (intent.getAction().equals(RECEAVE_NOTIFICATION))
+    else if (intent.getAction().equals(RECEIVE_NOTIFICATION))
     {
     	// Pull out all the Extras
     	Bundle    ebun = intent.getExtras();              
@@ -97,7 +97,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
   	// Get the Intent for launching the Run Activity
     Intent fireIntent = new Intent(context, AppActivity.class);
     fireIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    fireIntent.setAction(GcmBroadcastReceiver.RECEAVE_NOTIFICATION);
+    fireIntent.setAction(GcmBroadcastReceiver.RECEIVE_NOTIFICATION);
     fireIntent.putExtra(GcmBroadcastReceiver.EXTRA_GUID, svcGUID);
     fireIntent.putExtra(GcmBroadcastReceiver.EXTRA_TITLE, title);
   	fireIntent.putExtra(GcmBroadcastReceiver.EXTRA_TEXT, text);

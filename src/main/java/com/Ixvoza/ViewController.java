@@ -34,7 +34,7 @@ public class ViewController {
 	/**
 	 * Drops the main service reference; called from WorkerService.onDestroy.
 	 */
-	void _ViewController(){
+	void release(){
 		mainSvc = null;
 	}	
  	

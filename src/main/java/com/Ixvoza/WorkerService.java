@@ -54,7 +54,7 @@ public class WorkerService extends android.app.Service {
 	
     @Override
     public void onDestroy() {
-    	viewController._ViewController();
+    	viewController.release();
         super.onDestroy();
 		// Ends the whole process after destroy, so no state carries over to the next start.
 		int pid = android.os.Process.myPid();

@@ -32,7 +32,7 @@ public class NotificationTest {
 
 	/** A push message, as the push service broadcasts it. */
 	private void push(){
-		Intent push = new Intent(GcmBroadcastReceiver.RECEAVE_NOTIFICATION)
+		Intent push = new Intent(GcmBroadcastReceiver.RECEIVE_NOTIFICATION)
 				.putExtra("guid", "G1").putExtra("title", "Order").putExtra("message", "Ready").putExtra("payload", "{\"id\":7}")
 				.putExtra("badge", "3").putExtra("image", "data:image/png;base64," + PNG).putExtra("sound", "data:audio/mpeg;base64,SUQzBA==");
 		app.sendOrderedBroadcast(push, null);
