@@ -141,7 +141,8 @@ class BaseWebViewClient extends WebViewClient
   public boolean shouldOverrideUrlLoading(WebView view, String url)
   {
   	// Without a service (not yet or no longer), the web view loads the link itself
-  	if (Glb.getViewController().mainSvc == null || Glb.getViewController().mainSvc.isSameDomain(url))
+  	Service svc = Glb.getViewController().mainSvc;
+  	if (svc == null || svc.isSameDomain(url))
   		return false;
 
   	// Start up the Standard Viewer for it
