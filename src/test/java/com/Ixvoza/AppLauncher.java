@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebResourceResponse;
 
 import java.io.File;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -21,14 +19,14 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
-		AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
+		AppActivity app = StartTest.start();
 		Service svc = app.viewController.mainSvc;
 		String url = shadowOf(svc.WebUI).getLastLoadedUrl();
 		System.out.println("Page URL: " + url);
 		System.out.println("Installed under MainSvc:");
 		list(new File(svc.Path), "  ");
 		WebResourceResponse page = svc.WebUI.getWebViewClient().shouldInterceptRequest(svc.WebUI, url);
-		String text = new Scanner(page.getData(), "UTF-8").useDelimiter("\\A").next();
+		String text = ServingTest.text(page);
 		System.out.println("Served page (" + page.getMimeType() + "):");
 		System.out.println(text.substring(0, Math.min(400, text.length())));
 	}

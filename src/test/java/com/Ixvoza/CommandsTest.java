@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +72,7 @@ public class CommandsTest {
 		assertEquals("", command(svc, "_CMD=PLAYSOUND&FILE=welcome.txt"));
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(svc.Player).getState());
 		File[] temp = app.getCacheDir().listFiles((dir, name) -> name.startsWith("audio"));
-		assertArrayEquals(StartTest.asset("Res/Data/welcome.txt"), Files.readAllBytes(temp[0].toPath()));
+		assertArrayEquals(StartTest.asset("Res/Data/welcome.txt"), StartTest.read(temp[0].getPath()));
 
 		shadowOf(svc.Player).invokeCompletionListener();
 		assertFalse(temp[0].exists());
